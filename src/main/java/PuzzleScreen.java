@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 
 public final class PuzzleScreen
 {
-	public static final int screenWidth = Game.getScreenWidth();
-	public static final int screenHeight = Game.getScreenHeight();
+	public static final int screenWidth = MainMidlet.getDisplayWidth();
+	public static final int screenHeight = MainMidlet.getDisplayHeight();
 	// 可用背景图数量
-	public static final int BACKGROUND_COUNT = GameCanvas.backgroundCount;
+	public static final int BACKGROUND_COUNT = TimerUtil.frameLimit;
 	public static final long []MOVE_STEP = { 1L, 2L, 3L, 4L, 5L, 5L };
 	// 剩余秒数分组，决定结算动画时长
 	public static final int []DEBT_GROUPS = { 10, 30, 60, 90, 120 };
@@ -19,7 +19,7 @@ public final class PuzzleScreen
 	public static final int BOARD_Y = anchorX + 17 + 3;
 
 	public int prevX;
-	public Sprite overlay; // 当前关卡蒙版
+	public SpriteSheet overlay; // 当前关卡蒙版
 	public int score;
 	public int cursorX;
 	public int cursorY;
@@ -27,8 +27,8 @@ public final class PuzzleScreen
 	public int subState;
 	public Board cellA;
 	public Board cellB;
-	public Sprite tileSet; // 背景
-	public Sprite[] frames; // 光标
+	public SpriteSheet tileSet; // 背景
+	public SpriteSheet[] frames; // 光标
 	public int prevScore;
 	public int prevPercent;
 	public int percent; // 当前百分比
@@ -44,7 +44,7 @@ public final class PuzzleScreen
 	public long stateTimer;
 	public int savedTime;
 	public int savedMode;
-	public Sprite digitFont;
+	public SpriteSheet digitFont;
 	public String titleLeft;
 	public String titleRight;
 	public String gameOverText;
@@ -55,7 +55,7 @@ public final class PuzzleScreen
 	public String bestLabel;
 	public String retryText;
 	public int stage = 0;
-	public int level = Game.unlockedLevel;
+	public int level = MainMidlet.unlockedLevel;
 	public int progressSteps; /* 已消耗的格子数量 */
 	public int totalSteps;
 
@@ -94,9 +94,9 @@ public final class PuzzleScreen
 
 	public final void checkBest()
 	{
-		if ( score > Game.score ) {
-			Game.score = score;
-			Game.saveProgress();
+		if ( score > MainMidlet.score ) {
+			MainMidlet.score = score;
+			MainMidlet.saveProgress();
 		}
 
 		mode = 8;
@@ -110,7 +110,7 @@ public final class PuzzleScreen
 
 		if ( mode != 3 ) {
 			savedMode = mode;
-			savedTime = GameCanvas.getFrameDelay();
+			savedTime = TimerUtil.getFrameDelay();
 		}
 
 		mode = 3;
@@ -118,7 +118,7 @@ public final class PuzzleScreen
 
 	public final void restoreState()
 	{
-		GameCanvas.setFrameDelay(savedTime);
+		TimerUtil.setFrameDelay(savedTime);
 		mode = savedMode;
 		markDirty();
 	}
@@ -163,7 +163,7 @@ public final class PuzzleScreen
 
 	public final void restoreTimer()
 	{
-		GameCanvas.setFrameDelay(savedTime);
+		TimerUtil.setFrameDelay(savedTime);
 		onResume();
 
 		stage = 3;
@@ -195,7 +195,7 @@ public final class PuzzleScreen
 		dirty = true;
 
 		if ( timeTable == null ) {
-			byte []cls_data = Game.readResource( "/k30.hex", false );
+			byte []cls_data = MainMidlet.readResource( "/k30.hex", false );
 			int offset = 1;
 			int count = cls_data[ 0 ];
 			levelLimits = new byte[ count ];
@@ -237,49 +237,49 @@ public final class PuzzleScreen
 			bufferGraphics = bufferImage.getGraphics();
 		}
 
-		overlay = new Sprite( 320, 1 + ( level - 1 ) % BACKGROUND_COUNT );
+		overlay = new SpriteSheet( 320, 1 + ( level - 1 ) % BACKGROUND_COUNT );
 		clipRect( bufferGraphics, 0, 0, screenWidth, screenHeight );
 		overlay.drawFrame( bufferGraphics, 0, 0, 0 );
 
-		final Sprite board = new Sprite( 8256, 1 + ( level - 1 ) % BACKGROUND_COUNT );
+		final SpriteSheet board = new SpriteSheet( 8256, 1 + ( level - 1 ) % BACKGROUND_COUNT );
 		clipRect( bufferGraphics, BOARD_X + 1, anchorX - 1, 166, 19 );
 		board.drawFrame( bufferGraphics, 0, 0, 0 );
 		clipRect( bufferGraphics, 0, BOARD_Y, screenWidth, screenHeight - BOARD_Y );
 
 		if ( tileSet == null ) {
-			frames = new Sprite[ 16 ];
-			digitFont = Sprite.getCached( "/k23.hex" );
+			frames = new SpriteSheet[ 16 ];
+			digitFont = SpriteSheet.getCached( "/k23.hex" );
 
 			byte []rgba = new byte[ 9 ];
 
-			Sprite.setSharedData( rgba );
+			SpriteSheet.setSharedData( rgba );
 
 			// 光标逐帧变亮
 			for ( int i = 0; i < frames.length; i++ ) {
 				rgba[ 3 ] = rgba[ 4 ] = rgba[ 5 ] = (byte) ( 0x80 + ( ( 127 * i ) >> 4 ) & 0xff );
 
-				frames[ i ] = new Sprite( 16384, "/k21.hex" );
+				frames[ i ] = new SpriteSheet( 16384, "/k21.hex" );
 			}
 
-			tileSet = Sprite.getCached( "/k22.hex" );
+			tileSet = SpriteSheet.getCached( "/k22.hex" );
 		}
 
 		if ( pressText == null ) {
-			helpText = Game.readText(10);
-			titleLeft = Game.readText(5);
-			titleRight = Game.readText(15);
-			pressText = Game.readText(7);
+			helpText = MainMidlet.readText(10);
+			titleLeft = MainMidlet.readText(5);
+			titleRight = MainMidlet.readText(15);
+			pressText = MainMidlet.readText(7);
 		}
 
 		if ( scoreLabel == null ) {
-			playerLabel = Game.readText(6);
-			retryText = Game.readText(8);
-			gameOverText = Game.readText(9);
-			bestLabel = Game.readText( 12 );
-			scoreLabel = Game.readText( 11 );
+			playerLabel = MainMidlet.readText(6);
+			retryText = MainMidlet.readText(8);
+			gameOverText = MainMidlet.readText(9);
+			bestLabel = MainMidlet.readText( 12 );
+			scoreLabel = MainMidlet.readText( 11 );
 		}
 
-		GameCanvas.setFrameDelay(5);
+		TimerUtil.setFrameDelay(5);
 	}
 
 	public final void handleKey( int key, int action )
@@ -383,7 +383,7 @@ public final class PuzzleScreen
 				case 4:
 					overlay = null;
 					System.gc();
-					overlay = Sprite.getNumbered( 1 + ( level - 2 ) % BACKGROUND_COUNT, 64 );
+					overlay = SpriteSheet.getNumbered( 1 + ( level - 2 ) % BACKGROUND_COUNT, 64 );
 					mode = 5;
 					break;
 
@@ -426,13 +426,13 @@ public final class PuzzleScreen
 
 	public final void advanceLevel()
 	{
-		++Game.unlockedLevel;
+		++MainMidlet.unlockedLevel;
 		++level;
-		if ( score > Game.score ) {
-			Game.score = score;
+		if ( score > MainMidlet.score ) {
+			MainMidlet.score = score;
 		}
 
-		Game.saveProgress();
+		MainMidlet.saveProgress();
 		mode = 4;
 	}
 
@@ -619,10 +619,10 @@ public final class PuzzleScreen
 		int offset = ( Config.fontHeight + Config.lineSpacing ) / ( item2 == null ? 2 : 1 );
 
 		int y = screenHeight - Config.fontHeight >> 1;
-		Game.drawText( g, item1, 10000, y - offset );
+		MainMidlet.drawText( g, item1, 10000, y - offset );
 
 		if ( item2 != null ) {
-			Game.drawText( g, item2, 10000, y );
+			MainMidlet.drawText( g, item2, 10000, y );
 		}
 
 		if ( blink ) {
@@ -630,7 +630,7 @@ public final class PuzzleScreen
 			if ( alignToBottom ) {
 				y = screenHeight - Config.fontHeight - 1;
 			}
-			Game.drawText( g, pressText, 10000, y );
+			MainMidlet.drawText( g, pressText, 10000, y );
 		}
 	}
 
@@ -729,7 +729,7 @@ public final class PuzzleScreen
 	{
 		if ( mode == 7 ) {
 			overlay.drawFrame( g, 0, 0, 0 );
-			Game.drawText( g, helpText, 10000, ( screenHeight - Game.fontImage.getCellHeight() >> 1 )
+			MainMidlet.drawText( g, helpText, 10000, ( screenHeight - MainMidlet.fontImage.getCellHeight() >> 1 )
 					- ( Config.fontHeight >> 1 ) );
 			mode = 6;
 		} else {
@@ -743,30 +743,30 @@ public final class PuzzleScreen
 
 			switch ( mode ) {
 			case 0:
-				GameCanvas.setFrameDelay(200);
+				TimerUtil.setFrameDelay(200);
 				drawBackground( g );
 				drawCenteredText( g, new StringBuffer()
 						.append(playerLabel).append(" ").append(level).toString(),
 						new StringBuffer().append(scoreLabel).append(" ")
-						.append(Game.score).toString(), false );
+						.append(MainMidlet.score).toString(), false );
 				blink = !blink;
 				markDirty();
 				break;
 
 			case 1:
-				GameCanvas.setFrameDelay(5);
-				Game.paused = false;
+				TimerUtil.setFrameDelay(5);
+				MainMidlet.paused = false;
 				mode = 2;
 				markDirty();
 				break;
 
 			case 2:
-				if ( Game.paused ) {
-					Game.paused = false;
+				if ( MainMidlet.paused ) {
+					MainMidlet.paused = false;
 
 					if ( mode != 3 ) {
 						savedMode = mode;
-						savedTime = GameCanvas.getFrameDelay();
+						savedTime = TimerUtil.getFrameDelay();
 					}
 
 					mode = 3;
@@ -774,10 +774,10 @@ public final class PuzzleScreen
 				break;
 
 			case 3:
-				GameCanvas.setFrameDelay(200);
+				TimerUtil.setFrameDelay(200);
 
-				if ( Game.paused ) {
-					Game.paused = false;
+				if ( MainMidlet.paused ) {
+					MainMidlet.paused = false;
 				}
 				drawBackground( g );
 
@@ -785,8 +785,8 @@ public final class PuzzleScreen
 					String left = titleLeft;
 					String right = titleRight;
 
-					Game.drawText( g, left, 1, screenHeight - Config.fontHeight - 1 );
-					Game.drawText( g, right, screenWidth - Game.drawText( null, right, 0, 0 ) - 1, screenHeight - Config.fontHeight - 1 );
+					MainMidlet.drawText( g, left, 1, screenHeight - Config.fontHeight - 1 );
+					MainMidlet.drawText( g, right, screenWidth - MainMidlet.drawText( null, right, 0, 0 ) - 1, screenHeight - Config.fontHeight - 1 );
 				}
 
 				blink = !blink;
@@ -794,7 +794,7 @@ public final class PuzzleScreen
 				break;
 
 			case 4:
-				GameCanvas.setFrameDelay(200);
+				TimerUtil.setFrameDelay(200);
 				drawBackground( g );
 				drawCenteredText( g, retryText, null, false );
 				blink = !blink;
@@ -811,7 +811,7 @@ public final class PuzzleScreen
 				break;
 
 			case 8:
-				GameCanvas.setFrameDelay(200);
+				TimerUtil.setFrameDelay(200);
 				drawBackground( g );
 				drawCenteredText( g, gameOverText, new StringBuffer()
 						.append(bestLabel).append(" ").append(score).toString(), false );

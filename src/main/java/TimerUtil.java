@@ -64,7 +64,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
         }
         catch (Exception e) {}
         if (threadExited) {
-            MainMidlet.exitApp();
+            MainMidlet.quit();
         }
     }
     
@@ -98,7 +98,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
                 this.puzzleScreen.handleKey(keyCode, gameAction);
             }
             else {
-                this.puzzleScreen.onKeyRepeat(keyCode, gameAction);
+                this.puzzleScreen.keyReleased(keyCode, gameAction);
             }
         }
         if (this.gameScreen != null) {
@@ -289,7 +289,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
                 this.gameScreen.paint(g);
             }
             if (this.puzzleScreen != null) {
-                this.puzzleScreen.paint(g);
+                this.puzzleScreen.render(g);
             }
         }
         catch (Exception e) {}
