@@ -30,7 +30,7 @@ public class MenuTest
 		Phone.press( Phone.FIRE );
 		assertTrue( Phone.destroyed );
 		assertNull( MainMidlet.screen );
-		// the game thread ends too
+		// the game thread ends after it: let it go before the next test starts a phone
 		Thread.sleep( 100 );
 	}
 

@@ -133,11 +133,11 @@ final class Phone implements EmulatorContext
 
 	static int count( int colour )
 	{
+		int []rgb = new int[ image.getWidth() * image.getHeight() ];
+		image.getRGB( rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight() );
 		int n = 0;
-		for ( int y = 0; y < image.getHeight(); y++ ) {
-			for ( int x = 0; x < image.getWidth(); x++ ) {
-				n += pixel( x, y ) == colour ? 1 : 0;
-			}
+		for ( int i = 0; i < rgb.length; i++ ) {
+			n += ( rgb[ i ] & 0xFFFFFF ) == colour ? 1 : 0;
 		}
 		return n;
 	}
