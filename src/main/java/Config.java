@@ -1,10 +1,10 @@
-// 编译期常量
+// Build-time constants
 public final class Config
 {
-	// KEY_STAR 跳关，只在调试版打开
+	// KEY_STAR skips a level: debug builds only
 	public static final boolean debug = false;
-	// 字体 /k13.hex 的格高
+	// cell height of the font /k13.hex
 	public static final int fontHeight = 9;
-	// 两行文字之间的空隙
+	// gap between two lines of text
 	public static final int lineSpacing = 3;
 }
