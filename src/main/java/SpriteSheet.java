@@ -235,7 +235,8 @@ public final class SpriteSheet {
         writeInt(plte, paletteSize + 8, crc32(4, 8 + paletteSize, plte));
       }
       // the frame table follows the header and, when present, the embedded palette
-      int pos = 4 + (embeddedPalette != 0 ? paletteSize + 4 : 0);
+      int embeddedSize = (data[3] & 255) == 0 ? 768 : 3 * (data[3] & 255);
+      int pos = 4 + (embeddedPalette != 0 ? embeddedSize + 4 : 0);
       frames = new Image[(int) (data[pos++])];
       this.frameOffsetX = new byte[this.frames.length];
       this.frameOffsetY = new byte[this.frames.length];
@@ -331,10 +332,10 @@ public final class SpriteSheet {
   }
 
   public final void drawFrame(Graphics g, int frame, int x, int y) {
-    int i = x + this.frameOffsetX[frame];
-    if ((frame >= this.frames.length) || (this.frames[frame] == null)) {
+    if ((this.frames == null) || (frame >= this.frames.length) || (this.frames[frame] == null)) {
       return;
     }
+    int i = x + this.frameOffsetX[frame];
     int j = y + this.frameOffsetY[frame];
     g.drawImage(this.frames[frame], i, j, 0x14);
   }

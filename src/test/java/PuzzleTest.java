@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class PuzzleTest
@@ -109,5 +111,20 @@ public class PuzzleTest
 		assertEquals( 42, MainMidlet.score );
 		Phone.press( Phone.FIRE );
 		assertEquals( 3, Phone.puzzle().level );
+	}
+
+	@Test
+	public void sheetsSkipFramesTheyLackAndFindFramesPastTheirOwnPalette()
+	{
+		Phone.start();
+		Graphics g = Phone.image.getGraphics();
+		new SpriteSheet( 0, "/k78.hex" ).drawFrame( g, 0, 0, 0 );
+		SpriteSheet.getCached( "/k22.hex" ).drawFrame( g, 1, 0, 0 );
+
+		// a shared palette of another size than the one the sheet holds
+		SpriteSheet.setSharedData( new byte[ 768 ] );
+		SpriteSheet tiles = new SpriteSheet( 16384, "/k20.hex" );
+		assertEquals( 3, tiles.getFrameCount() );
+		assertNotNull( tiles.getFrame( 2 ) );
 	}
 }
