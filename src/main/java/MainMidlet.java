@@ -27,7 +27,7 @@ public final class MainMidlet extends MIDlet {
 	public static SpriteSheet fontImage;
 	public static int unlockedLevel;
 	public static int currentLevel;
-	public static int mode;
+	public static int language;
 	public static int score;
 	public static int stage;
 	public static TimerUtil screen;
@@ -193,7 +193,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final void saveProgress() {
 		currentLevel = Math.max(currentLevel, unlockedLevel);
-		currentLevel = Math.min(currentLevel, TimerUtil.resourceBase + 1);
+		currentLevel = Math.min(currentLevel, TimerUtil.levelCount + 1);
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -348,7 +348,7 @@ public final class MainMidlet extends MIDlet {
 
 	static {
 		random = new Random();
-		mode = 0;
+		language = 0;
 		stage = 1;
 		resourceOverride = null;
 		unlockedLevel = 1;

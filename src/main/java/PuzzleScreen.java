@@ -7,7 +7,7 @@ public final class PuzzleScreen
 	public static final int screenWidth = MainMidlet.getDisplayWidth();
 	public static final int screenHeight = MainMidlet.getDisplayHeight();
 	// 可用背景图数量
-	public static final int BACKGROUND_COUNT = TimerUtil.frameLimit;
+	public static final int BACKGROUND_COUNT = TimerUtil.backgroundCount;
 	public static final long []MOVE_STEP = { 1L, 2L, 3L, 4L, 5L, 5L };
 	// 剩余秒数分组，决定结算动画时长
 	public static final int []DEBT_GROUPS = { 10, 30, 60, 90, 120 };

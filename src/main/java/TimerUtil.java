@@ -1,16 +1,15 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TimerUtil extends FullCanvas implements Runnable
 {
-    public static final int frameLimit = readByte(29);
+    public static final int backgroundCount = readByte(29);
     public static boolean spritesLoaded;
-    public static boolean fixedSize;
-    public static final int fixedWidth = (int)readByte(34) & 0xFF;
-    public static final int fixedHeight = (int)readByte(35) & 0xFF;
-    public static final int resourceBase = readByte(30);
+    public static boolean fixedOffset;
+    public static final int fixedOffsetX = readByte(34) & 0xFF;
+    public static final int fixedOffsetY = readByte(35) & 0xFF;
+    public static final int levelCount = readByte(30);
     public static int spriteOffsetX = 32;
     public static int spriteOffsetY = 56;
     private int screenId;
@@ -32,7 +31,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
     public int offsetY;
     private volatile Thread gameThread;
     
-    public static boolean smallScreen;
+    public static boolean landscape;
     public static int cachedLang = 255;
     public static byte[] resourceData;
     public static String[] messageLines;
@@ -40,18 +39,18 @@ public final class TimerUtil extends FullCanvas implements Runnable
     public static int clipWidth;
     
     public final void run() {
-        boolean threadExited = false;
+        boolean started = false;
         try {
             while (Thread.currentThread() == this.gameThread) {
-                threadExited = true;
+                started = true;
                 this.lastTickTime = System.currentTimeMillis();
                 if (this.prevTickTime != 0L && this.lastTickTime - this.prevTickTime > 2500L) {
                     MainMidlet.saveProgress();
                 }
                 this.prevTickTime = this.lastTickTime;
                 if (this.gameThread != null) {
-                    ((Canvas)this).repaint();
-                    ((Canvas)this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
                 long waitTime = this.lastTickTime + frameDelay - System.currentTimeMillis();
                 if (waitTime <= 0L) {
@@ -63,7 +62,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
             }
         }
         catch (Exception e) {}
-        if (threadExited) {
+        if (started) {
             MainMidlet.quit();
         }
     }
@@ -86,11 +85,11 @@ public final class TimerUtil extends FullCanvas implements Runnable
     private void handleKeyEvent(final boolean isPressed, final int keyCode) {
         int gameAction = 0;
         // key presses are ignored while the landscape message is shown
-        if (isPressed && TimerUtil.smallScreen) {
+        if (isPressed && TimerUtil.landscape) {
             return;
         }
         try {
-            gameAction = ((Canvas)this).getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         }
         catch (Exception e) {}
         if (this.puzzleScreen != null) {
@@ -122,22 +121,22 @@ public final class TimerUtil extends FullCanvas implements Runnable
     protected final void sizeChanged(final int width, final int height) {
         this.transitionFrames += 3;
         if (height < width) {
-            TimerUtil.smallScreen = true;
+            TimerUtil.landscape = true;
             TimerUtil.clipWidth = width;
             TimerUtil.clipHeight = height;
-            if (TimerUtil.cachedLang != MainMidlet.mode) {
-                final String text = MainMidlet.readTextSegment((MainMidlet.mode << 1) + 1, "/k49.hex");
+            if (TimerUtil.cachedLang != MainMidlet.language) {
+                final String text = MainMidlet.readTextSegment((MainMidlet.language << 1) + 1, "/k49.hex");
                 if (text != null) {
                     TimerUtil.messageLines = MainMidlet.wrapText(text, MainMidlet.getDisplayWidth());
                 }
-                TimerUtil.cachedLang = MainMidlet.mode;
+                TimerUtil.cachedLang = MainMidlet.language;
             }
             if (TimerUtil.messageLines != null) {
                 MainMidlet.saveProgress();
             }
         }
         else {
-            TimerUtil.smallScreen = false;
+            TimerUtil.landscape = false;
         }
     }
     
@@ -183,7 +182,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
         if (this.sheetA.getFrame(0) == null) {
             return;
         }
-        if (TimerUtil.fixedSize || TimerUtil.spritesLoaded) {
+        if (TimerUtil.fixedOffset || TimerUtil.spritesLoaded) {
             this.sheetA.drawFrame(g, 0, 0 - TimerUtil.spriteOffsetX, 0 - TimerUtil.spriteOffsetY);
             this.sheetB.drawFrame(g, 0, this.sheetA.getCellWidth() - TimerUtil.spriteOffsetX, 0 - TimerUtil.spriteOffsetY);
             this.sheetC.drawFrame(g, 0, 0 - TimerUtil.spriteOffsetX, this.sheetA.getCellHeight() - TimerUtil.spriteOffsetY);
@@ -238,11 +237,11 @@ public final class TimerUtil extends FullCanvas implements Runnable
             this.firstRun = false;
             this.screenWidth = 240;
             this.screenHeight = 320;
-            this.sizeChanged(((Canvas)this).getWidth(), ((Canvas)this).getHeight());
-            if (TimerUtil.fixedWidth > 0 || TimerUtil.fixedHeight > 0) {
-                TimerUtil.fixedSize = true;
-                spriteOffsetX = TimerUtil.fixedWidth;
-                spriteOffsetY = TimerUtil.fixedHeight;
+            this.sizeChanged(getWidth(), getHeight());
+            if (TimerUtil.fixedOffsetX > 0 || TimerUtil.fixedOffsetY > 0) {
+                TimerUtil.fixedOffset = true;
+                spriteOffsetX = TimerUtil.fixedOffsetX;
+                spriteOffsetY = TimerUtil.fixedOffsetY;
                 this.loadSprites();
             }
             else {
@@ -256,9 +255,9 @@ public final class TimerUtil extends FullCanvas implements Runnable
             }
             this.switchScreen(this.screenId);
             // center the 176x208 game area on the screen
-            if (TimerUtil.fixedSize) {
-                this.offsetX = TimerUtil.fixedWidth;
-                this.offsetY = TimerUtil.fixedHeight;
+            if (TimerUtil.fixedOffset) {
+                this.offsetX = TimerUtil.fixedOffsetX;
+                this.offsetY = TimerUtil.fixedOffsetY;
             }
             else {
                 this.offsetX = this.screenWidth - 176 >> 1;
@@ -269,8 +268,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
         try {
             int newScreenId = 0;
             if (this.gameScreen != null) {
-                final GameScreen gameScreen = this.gameScreen;
-                ++gameScreen.frameCount;
+                ++this.gameScreen.frameCount;
             }
             if (this.gameScreen != null) {
                 newScreenId = this.gameScreen.getNextScreen();
@@ -295,7 +293,7 @@ public final class TimerUtil extends FullCanvas implements Runnable
         catch (Exception e) {}
         g.translate(-this.offsetX, -this.offsetY);
         // in landscape orientation, cover the screen with the centered message text
-        if (!TimerUtil.smallScreen || TimerUtil.messageLines == null) {
+        if (!TimerUtil.landscape || TimerUtil.messageLines == null) {
             return;
         }
         g.setClip(0, 0, TimerUtil.clipWidth, TimerUtil.clipHeight);
