@@ -19,7 +19,7 @@ public final class MainMidlet extends MIDlet {
 	public static MIDlet sMain;
 	public static SpriteSheet[] images;
 	public static String[] imageKeys;
-	public static int[] resourceIds;
+	public static int[] imageFlags;
 	public static boolean paused;
 	public static boolean firstLaunch;
 	public static boolean lineBroken;
@@ -35,7 +35,7 @@ public final class MainMidlet extends MIDlet {
 	public static String resourceOverride;
 
 	public MainMidlet() {
-		this.initialize(this);
+		initialize(this);
 	}
 
 	public static final int randomInt(int max) {
@@ -134,13 +134,12 @@ public final class MainMidlet extends MIDlet {
 		int index = posX;
 		for (byte value : bytes) {
 			if (value != ' ') {
-				byte localByte = charIndex[value];
-				int l = charIndex[value];
+				byte frame = charIndex[value];
 
 				if (g != null) {
-					fontImage.drawFrame(g, l, index, y);
+					fontImage.drawFrame(g, frame, index, y);
 				}
-				index += fontImage.frameOffsetX[localByte] + fontImage.getFrameWidth(localByte);
+				index += fontImage.frameOffsetX[frame] + fontImage.getFrameWidth(frame);
 			} else {
 				index += 6;
 			}
@@ -151,13 +150,13 @@ public final class MainMidlet extends MIDlet {
 	public static final void ensureCapacity(int count) {
 		SpriteSheet[] newImages = new SpriteSheet[count + 1];
 		String[] newKeys = new String[count + 1];
-		int[] newIds = new int[count + 1];
+		int[] newFlags = new int[count + 1];
 		System.arraycopy(imageKeys, 0, newKeys, 0, count);
 		System.arraycopy(images, 0, newImages, 0, count);
-		System.arraycopy(resourceIds, 0, newIds, 0, count);
+		System.arraycopy(imageFlags, 0, newFlags, 0, count);
 		imageKeys = newKeys;
 		images = newImages;
-		resourceIds = newIds;
+		imageFlags = newFlags;
 	}
 
 	public static final int getDisplayHeight() {
@@ -234,7 +233,7 @@ public final class MainMidlet extends MIDlet {
 		}
 	}
 
-	public static final Image GetImage(String name, int flags, int frame) {
+	public static final Image getImage(String name, int flags, int frame) {
 		return new SpriteSheet(flags, name).getFrame(frame);
 	}
 
@@ -258,7 +257,7 @@ public final class MainMidlet extends MIDlet {
 		try {
 			InputStream stream = openResource(name);
 
-			String str = new String("");
+			String str = "";
 			int i = stream.read();
 			while (i >= 0) {
 				if ((char) i == ';') {
@@ -295,8 +294,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public static final String[] wrapText(String text, int maxWidth) {
-		Vector v = new Vector();
-		v = fillWrapped(v, text, maxWidth);
+		Vector v = fillWrapped(new Vector(), text, maxWidth);
 		String[] lines = new String[v.size()];
 		for (int i = 0; i < lines.length; ++i) {
 			lines[i] = ((String) v.elementAt(i));
@@ -312,7 +310,7 @@ public final class MainMidlet extends MIDlet {
 			}
 			int j = Math.min(text.length(), i + 30);
 			lineBroken = false;
-			String str = fitToWidth(new String(text.substring(i, j)), maxWidth);
+			String str = fitToWidth(text.substring(i, j), maxWidth);
 			i += str.length() + (lineBroken ? 1 : 0);
 			lines.addElement(str.trim());
 			if (i >= text.length()) {
@@ -325,7 +323,7 @@ public final class MainMidlet extends MIDlet {
 
 	public static final SpriteSheet findImage(String key, int flags) {
 		for (int i = 0; i < imageKeys.length; ++i) {
-			if ((flags != resourceIds[i]) || (0 != key.compareTo(imageKeys[i]))) {
+			if ((flags != imageFlags[i]) || (0 != key.compareTo(imageKeys[i]))) {
 				continue;
 			}
 			return images[i];
@@ -357,7 +355,7 @@ public final class MainMidlet extends MIDlet {
 		charIndex = new byte[128];
 		imageKeys = new String[0];
 		images = new SpriteSheet[0];
-		resourceIds = new int[0];
+		imageFlags = new int[0];
 		paused = false;
 		cachedWidth = 0;
 		cachedHeight = 0;

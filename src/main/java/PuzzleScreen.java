@@ -252,7 +252,7 @@ public final class PuzzleScreen
 
 			byte []rgba = new byte[ 9 ];
 
-			SpriteSheet.setSharedData( rgba );
+			SpriteSheet.setSharedPalette( rgba );
 
 			// 光标逐帧变亮
 			for ( int i = 0; i < frames.length; i++ ) {

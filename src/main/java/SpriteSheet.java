@@ -9,7 +9,7 @@ public final class SpriteSheet {
   public static final int bMul = TimerUtil.readByte(24) & 0xFF;
   public static final int rAdd = (256 - rMul) * (TimerUtil.readByte(25) & 0xFF) * 256;
   public static final int gAdd = (256 - gMul) * (TimerUtil.readByte(26) & 0xFF) * 256;
-  public static final int tintOffsetB = (256 - bMul) * (TimerUtil.readByte(27) & 0xFF) * 256;
+  public static final int bAdd = (256 - bMul) * (TimerUtil.readByte(27) & 0xFF) * 256;
   public static final byte[] pngTemplate = new byte[]{
     -119, 80, 78, 71, 13, 10, 26, 10,
     0, 0, 0, 13, 73, 72, 68, 82,
@@ -20,7 +20,7 @@ public final class SpriteSheet {
     1, 0, 0, 0, 0, 73, 69, 78,
     68, -82, 66, 96, -126, 0, 0, 0,
     0, 80, 76, 84, 69};
-  public static byte[] sharedData = null;
+  public static byte[] sharedPalette = null;
   public static long[] crcTable = null;
   public byte[] frameOffsetX;
   public byte[] frameOffsetY;
@@ -75,8 +75,8 @@ public final class SpriteSheet {
     readFullyRange(in, buffer, 0, buffer.length);
   }
 
-  public static final void setSharedData(byte[] data) {
-    sharedData = data;
+  public static final void setSharedPalette(byte[] data) {
+    sharedPalette = data;
   }
 
   public final byte[] transformPalette(int mode, byte[] data) {
@@ -114,7 +114,7 @@ public final class SpriteSheet {
           b *= bMul;
           r += rAdd;
           g += gAdd;
-          b += tintOffsetB;
+          b += bAdd;
           palette[(j + 0)] = (byte) (r >> 16);
           palette[(j + 1)] = (byte) (g >> 16);
           palette[(j + 2)] = (byte) (b >> 16);
@@ -206,7 +206,7 @@ public final class SpriteSheet {
         palette = transformPalette(16, data);
       }
       if ((flags & 16384) > 0) {
-        palette = sharedData;
+        palette = sharedPalette;
       }
       if ((flags & 8192) > 0) {
         palette = transformPalette(8192, data);
@@ -237,19 +237,19 @@ public final class SpriteSheet {
       // the frame table follows the header and, when present, the embedded palette
       int embeddedSize = (data[3] & 255) == 0 ? 768 : 3 * (data[3] & 255);
       int pos = 4 + (embeddedPalette != 0 ? embeddedSize + 4 : 0);
-      frames = new Image[(int) (data[pos++])];
+      frames = new Image[data[pos++]];
       this.frameOffsetX = new byte[this.frames.length];
       this.frameOffsetY = new byte[this.frames.length];
 
       for (int frame = 0; frame < frames.length; ++frame) {
-        frameOffsetX[frame] = (byte) data[(pos++)];
-        int w = (int) (data[(pos++)] & 255);
+        frameOffsetX[frame] = data[(pos++)];
+        int w = data[(pos++)] & 255;
         int h;
         if (w == 0) {
           pos += 2;
         } else {
-          frameOffsetY[frame] = (byte) data[(pos++)];
-          h = (int) (data[(pos++)] & 255);
+          frameOffsetY[frame] = data[(pos++)];
+          h = data[(pos++)] & 255;
           int dataSize = (w + 1) * h;
           if (h != 0) {
             // each stored orientation has its own 8-byte checksum trailer
@@ -337,7 +337,7 @@ public final class SpriteSheet {
     }
     int i = x + this.frameOffsetX[frame];
     int j = y + this.frameOffsetY[frame];
-    g.drawImage(this.frames[frame], i, j, 0x14);
+    g.drawImage(this.frames[frame], i, j, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final SpriteSheet getCachedWithFlags(String name, int flags) {
@@ -348,10 +348,10 @@ public final class SpriteSheet {
       if (sheet == null) {
         int i = MainMidlet.imageKeys.length;
         MainMidlet.ensureCapacity(i);
-        MainMidlet.imageKeys[i] = str.toLowerCase();
+        MainMidlet.imageKeys[i] = str;
         sheet = new SpriteSheet(flags, str);
         MainMidlet.images[i] = sheet;
-        MainMidlet.resourceIds[i] = flags;
+        MainMidlet.imageFlags[i] = flags;
       }
     } catch (Exception e) {
     }

@@ -122,7 +122,7 @@ public class PuzzleTest
 		SpriteSheet.getCached( "/k22.hex" ).drawFrame( g, 1, 0, 0 );
 
 		// a shared palette of another size than the one the sheet holds
-		SpriteSheet.setSharedData( new byte[ 768 ] );
+		SpriteSheet.setSharedPalette( new byte[ 768 ] );
 		SpriteSheet tiles = new SpriteSheet( 16384, "/k20.hex" );
 		assertEquals( 3, tiles.getFrameCount() );
 		assertNotNull( tiles.getFrame( 2 ) );
