@@ -10,13 +10,13 @@ public final class PuzzleScreen
 	public static final int BACKGROUND_COUNT = TimerUtil.backgroundCount;
 	public static final long []MOVE_STEP = { 1L, 2L, 3L, 4L, 5L, 5L };
 	// 剩余秒数分组，决定结算动画时长
-	public static final int []DEBT_GROUPS = { 10, 30, 60, 90, 120 };
+	public static final int []TIME_GROUPS = { 10, 30, 60, 90, 120 };
 	// 数字条的纵坐标
-	public static final int anchorX = screenHeight - 185 >> 1;
+	public static final int BAR_Y = screenHeight - 185 >> 1;
 	public static final int BOARD_X = screenWidth - 168 >> 1;
-	public static final int startAddress = BOARD_X + 2;
-	public static final int rightMargin = startAddress;
-	public static final int BOARD_Y = anchorX + 17 + 3;
+	public static final int leftMargin = BOARD_X + 2;
+	public static final int rightMargin = leftMargin;
+	public static final int BOARD_Y = BAR_Y + 17 + 3;
 
 	public int prevX;
 	public SpriteSheet overlay; // 当前关卡蒙版
@@ -32,7 +32,7 @@ public final class PuzzleScreen
 	public int prevScore;
 	public int prevPercent;
 	public int percent; // 当前百分比
-	public int scrollPos;
+	public int timeLeft;
 	public int selectedState;
 	public int otherState;
 	public boolean selectedFlipped;
@@ -64,7 +64,7 @@ public final class PuzzleScreen
 	public long lastFrameTime;
 
 	public static byte []levelLimits;
-	public static byte []scrollTable;
+	public static byte []timeBonus;
 	public static byte []timeTable;
 
 	// 双缓冲
@@ -125,7 +125,7 @@ public final class PuzzleScreen
 
 	public final void animate( Graphics g, long deltaTime )
 	{
-		int offset = scrollPos >> 14;
+		int offset = timeLeft >> 14;
 		int curX, curPercent, curScore;
 		animElapsed += deltaTime;
 
@@ -136,12 +136,12 @@ public final class PuzzleScreen
 		} else {
 			animElapsed = animDuration;
 			if ( percent < 100 && subState != 4 ) {
-				scrollPos -= deltaTime;
+				timeLeft -= deltaTime;
 			}
-			if ( scrollPos < 0 ) {
-				scrollPos = 0;
+			if ( timeLeft < 0 ) {
+				timeLeft = 0;
 			}
-			curX = scrollPos >> 14;
+			curX = timeLeft >> 14;
 			curPercent = percent;
 			curScore = score;
 		}
@@ -171,8 +171,8 @@ public final class PuzzleScreen
 
 	public final void startTween( int deltaX, int delta, int deltaScore, long duration )
 	{
-		prevX = scrollPos >> 14;
-		scrollPos += ( deltaX << 12 );
+		prevX = timeLeft >> 14;
+		timeLeft += ( deltaX << 12 );
 		progressSteps += delta;
 		prevPercent = percent;
 		percent = progressSteps * 100 / totalSteps;
@@ -204,8 +204,8 @@ public final class PuzzleScreen
 			offset += count;
 
 			count = cls_data[ offset++ ];
-			scrollTable = new byte[ count ];
-			System.arraycopy( cls_data, offset, scrollTable, 0, count );
+			timeBonus = new byte[ count ];
+			System.arraycopy( cls_data, offset, timeBonus, 0, count );
 			offset += count;
 
 			count = cls_data[ offset++ ];
@@ -213,7 +213,7 @@ public final class PuzzleScreen
 			System.arraycopy( cls_data, offset, timeTable, 0, count );
 		}
 
-		scrollPos = timeTable[ Math.min( level - 1, timeTable.length - 1 ) ] << 14;
+		timeLeft = timeTable[ Math.min( level - 1, timeTable.length - 1 ) ] << 14;
 		percent = 0;
 		progressSteps = 0;
 		totalSteps = levelLimits[ Math.min( level - 1, levelLimits.length - 1 ) ] & 255;
@@ -242,7 +242,7 @@ public final class PuzzleScreen
 		overlay.drawFrame( bufferGraphics, 0, 0, 0 );
 
 		final SpriteSheet board = new SpriteSheet( 8256, 1 + ( level - 1 ) % BACKGROUND_COUNT );
-		clipRect( bufferGraphics, BOARD_X + 1, anchorX - 1, 166, 19 );
+		clipRect( bufferGraphics, BOARD_X + 1, BAR_Y - 1, 166, 19 );
 		board.drawFrame( bufferGraphics, 0, 0, 0 );
 		clipRect( bufferGraphics, 0, BOARD_Y, screenWidth, screenHeight - BOARD_Y );
 
@@ -450,7 +450,7 @@ public final class PuzzleScreen
 
 		Board.paint( bufferGraphics, overlay );
 
-		g.drawImage(bufferImage, 0, 0, 20);
+		g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		animate( g, mode == 2 ? dt : 0 );
 
 		if ( !Board.update( g, mode == 2 ? dt : 0 ) && subState == 4 ) {
@@ -458,7 +458,7 @@ public final class PuzzleScreen
 		}
 
 		if ( Board.addedTiles > 0 ) {
-			startTween( scrollTable[ Math.min( level - 1, scrollTable.length - 1 ) ],
+			startTween( timeBonus[ Math.min( level - 1, timeBonus.length - 1 ) ],
 					Board.addedTiles, 0, 9830L );
 			Board.addedTiles = 0;
 		}
@@ -468,7 +468,7 @@ public final class PuzzleScreen
 				if ( percent == 100 ) {
 					subState = 6;
 					stateTimer = 1 << 15;
-				} else if ( scrollPos == 0 ) {
+				} else if ( timeLeft == 0 ) {
 					// 已超时
 					subState = 11;
 					checkBest();
@@ -576,8 +576,8 @@ public final class PuzzleScreen
 				if ( stateTimer < 0 ) {
 					subState = 8;
 					// 剩余时间换算成得分
-					int offset = 0, s = scrollPos >> 14;
-					for ( ; offset < DEBT_GROUPS.length && s > DEBT_GROUPS[ offset ]; offset++ ) {
+					int offset = 0, s = timeLeft >> 14;
+					for ( ; offset < TIME_GROUPS.length && s > TIME_GROUPS[ offset ]; offset++ ) {
 					}
 
 					startTween( 0 - ( s << 2 ), 0, s * Math.max( level >> 1, 1 ), MOVE_STEP[ offset ] << 14 );
@@ -647,7 +647,7 @@ public final class PuzzleScreen
 	public final void drawNumber( Graphics g, int value, int xOffset )
 	{
 		int x = screenWidth - rightMargin - digitFont.getFrameWidth( 11 );
-		digitFont.drawFrame( g, 11 + xOffset, x, anchorX );
+		digitFont.drawFrame( g, 11 + xOffset, x, BAR_Y );
 
 		int tens = 0;
 		int ones = 0;
@@ -657,19 +657,19 @@ public final class PuzzleScreen
 		}
 
 		x -= digitFont.getFrameWidth( ones ) - 3;
-		digitFont.drawFrame( g, ones + xOffset, x, anchorX );
+		digitFont.drawFrame( g, ones + xOffset, x, BAR_Y );
 		x -= digitFont.getFrameWidth( tens ) - 3;
-		digitFont.drawFrame( g, tens + xOffset, x, anchorX );
+		digitFont.drawFrame( g, tens + xOffset, x, BAR_Y );
 
 		if ( value == 100 ) {
 			x -= digitFont.getFrameWidth( 1 ) - 3;
-			digitFont.drawFrame( g, 1 + xOffset, x, anchorX );
+			digitFont.drawFrame( g, 1 + xOffset, x, BAR_Y );
 		}
 	}
 
 	public final void drawTimer( Graphics g, int frame, int xOffset )
 	{
-		int x = startAddress; //当前偏移
+		int x = leftMargin; //当前偏移
 
 		if ( frame > 599 ) {
 			frame = 599;
@@ -682,17 +682,17 @@ public final class PuzzleScreen
 			++offset;
 		}
 
-		digitFont.drawFrame( g, offset + xOffset, x, anchorX );       //绘制分钟数
+		digitFont.drawFrame( g, offset + xOffset, x, BAR_Y );       //绘制分钟数
 		x += digitFont.getFrameWidth( offset ) - 3;
-		digitFont.drawFrame( g, 10 + xOffset, x, anchorX );         //绘制冒号
+		digitFont.drawFrame( g, 10 + xOffset, x, BAR_Y );         //绘制冒号
 		x += digitFont.getFrameWidth( 10 ) - 3;
 
 		offset = frame / 10;
-		digitFont.drawFrame( g, offset + xOffset, x, anchorX );   // 十位秒
+		digitFont.drawFrame( g, offset + xOffset, x, BAR_Y );   // 十位秒
 		x += digitFont.getFrameWidth( offset ) - 3;
 
 		// 绘制最后一位的秒
-		digitFont.drawFrame( g, frame - offset * 10 + xOffset, x, anchorX );
+		digitFont.drawFrame( g, frame - offset * 10 + xOffset, x, BAR_Y );
 	}
 
 	// 递归右对齐绘制至少 offset 位数字，返回下一位的横坐标
@@ -704,16 +704,16 @@ public final class PuzzleScreen
 		x += width;
 		offset--;
 
-		int scanedWidth;
+		int digitX;
 		if ( high <= 0 && offset <= 0 ) {
-			scanedWidth = screenWidth - x - rightMargin - 3;
+			digitX = screenWidth - x - rightMargin - 3;
 		} else {
-			scanedWidth = drawDigits( g, high, x, offset, xOffset );
+			digitX = drawDigits( g, high, x, offset, xOffset );
 		}
 
-		digitFont.drawFrame( g, digit + xOffset, scanedWidth, anchorX );
+		digitFont.drawFrame( g, digit + xOffset, digitX, BAR_Y );
 
-		return scanedWidth + width;
+		return digitX + width;
 	}
 
 	public final void markDirty()
@@ -782,11 +782,8 @@ public final class PuzzleScreen
 				drawBackground( g );
 
 				if ( blink ) {
-					String left = titleLeft;
-					String right = titleRight;
-
-					MainMidlet.drawText( g, left, 1, screenHeight - Config.fontHeight - 1 );
-					MainMidlet.drawText( g, right, screenWidth - MainMidlet.drawText( null, right, 0, 0 ) - 1, screenHeight - Config.fontHeight - 1 );
+					MainMidlet.drawText( g, titleLeft, 1, screenHeight - Config.fontHeight - 1 );
+					MainMidlet.drawText( g, titleRight, screenWidth - MainMidlet.drawText( null, titleRight, 0, 0 ) - 1, screenHeight - Config.fontHeight - 1 );
 				}
 
 				blink = !blink;

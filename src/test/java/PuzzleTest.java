@@ -84,9 +84,9 @@ public class PuzzleTest
 		PuzzleScreen p = Phone.play();
 		Phone.press( Phone.SOFT_LEFT );
 		assertEquals( 3, p.mode );
-		int time = p.scrollPos;
+		int time = p.timeLeft;
 		Phone.tick( 10 );
-		assertEquals( time, p.scrollPos );
+		assertEquals( time, p.timeLeft );
 		Phone.press( Phone.SOFT_LEFT );
 		assertEquals( 2, p.mode );
 
